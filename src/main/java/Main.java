@@ -87,7 +87,7 @@ public class Main {
 		}
 		// Both the messages and titems lists need at least one entry, otherwise their closing
 		// bracket is never appended.
-		String finalRet = String.format("{ messages :%s,\n titems : %s,\n tscores : %s,\n, sitems : %s,\n sscores : %s }"
+		String finalRet = String.format("{ messages :%s,\n titems : %s,\n tscores : %s,\n sitems : %s,\n sscores : %s }"
 				, messageRet.toString(), tItemRet.toString(), Arrays.toString(tItemScores), sItemRet.toString(), Arrays.toString(sItemScores));
 		System.out.println(finalRet);
 	}
@@ -133,10 +133,10 @@ public class Main {
 		DB db = mongo.getDB("hackdfw");
 		DBCollection table = db.getCollection("items");
 		BasicDBObject query = new BasicDBObject();
-		// Each put overwrites the same "tag" key, so the query matches only the last tag given;
-		// with no tags the query is empty and matches every document.
-		for(String s:tags)
-			query.put("tag", s);
+		// The query matches documents whose tag is any of the tags given; with no tags the query is
+		// empty and matches every document.
+		if(!tags.isEmpty())
+			query.put("tag", new BasicDBObject("$in", tags));
 		ArrayList<JSONObject> ret = new ArrayList<JSONObject>();
 		DBCursor cursor = table.find(query);
 		while(cursor.hasNext())
