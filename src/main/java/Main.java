@@ -87,7 +87,7 @@ public class Main {
 		}
 		// Both the messages and titems lists need at least one entry, otherwise their closing
 		// bracket is never appended.
-		String finalRet = String.format("{ messages :%s,\n titems : %s,\n tscores : %s,\n sitems : %s,\n sscores : %s }"
+		String finalRet = String.format("{ \"messages\" :%s,\n \"titems\" : %s,\n \"tscores\" : %s,\n \"sitems\" : %s,\n \"sscores\" : %s }"
 				, messageRet.toString(), tItemRet.toString(), Arrays.toString(tItemScores), sItemRet.toString(), Arrays.toString(sItemScores));
 		System.out.println(finalRet);
 	}
@@ -147,6 +147,8 @@ public class Main {
 				next.put(s, cur.get(s));
 			ret.add(next);
 		}
+		cursor.close();
+		mongo.close();
 		return ret;
 	}
 	
@@ -176,7 +178,7 @@ public class Main {
 							map.put(curName, curScore/size);
 					}
 					else
-						map.put(curName, (map.get(curName) + curScore)/size);
+						map.put(curName, map.get(curName) + curScore/size);
 				}
 			}
 			ArrayList<Item> ret = new ArrayList<Item>();
@@ -198,15 +200,19 @@ public class Main {
 		while(sc.hasNextLine()){
 			sb.append(sc.nextLine());
         }
+        sc.close();
         
         return sb.toString();
     }
 	
 	/**
-	 * Wind chill temperature; temp in F, windSpeed in mph
+	 * Wind chill temperature; temp in F, windSpeed in mph. The formula holds only at or below 50F with
+	 * wind of at least 3 mph; otherwise the temperature is returned as it is.
 	 */
 	public static double calcTemp(double temp, double windSpeed)
 	{
+		if(temp > 50 || windSpeed < 3)
+			return temp;
 		double ans = 35.74 + (.6215*temp) - 35.75 * Math.pow(windSpeed, .16) + .4275 * temp* Math.pow(windSpeed,  .16);
 		return ans;
 	}

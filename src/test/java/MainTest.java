@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.mongodb.BasicDBObject;
@@ -95,10 +96,13 @@ public class MainTest
 	@Test
 	public void packingListScoresItemsOfEveryTagAndSplitsAtTen() throws Exception
 	{
-		JSONObject ret = new JSONObject(run("{\"tags\":[\"beach\",\"hiking\"]}"));
-		assertEquals("[\"towel\",\"backpack\",\"swimsuit\",\"sunscreen\",\"tent\",\"t-shirt\",\"shorts\",\"sandals\","
+		String out = run("{\"tags\":[\"beach\",\"hiking\"]}");
+		for(String key : new String[]{"messages", "titems", "tscores", "sitems", "sscores"})
+			assertTrue(key, out.contains("\"" + key + "\" :"));
+		JSONObject ret = new JSONObject(out);
+		assertEquals("[\"sunscreen\",\"towel\",\"backpack\",\"swimsuit\",\"tent\",\"t-shirt\",\"shorts\",\"sandals\","
 				+ "\"snorkel\",\"map\",\"cooler\",\"compass\",\"kite\"]", ret.getJSONArray("titems").toString());
-		assertEquals("[90,88,85,82,82,80,80,80,30,25,20,15,10]", ret.getJSONArray("tscores").toString());
+		assertEquals("[100,90,88,85,82,80,80,80,30,25,20,15,10]", ret.getJSONArray("tscores").toString());
 		assertEquals("[\"tennis-shoes\",\"jeans\",\"hoodie\",\"poles\"]", ret.getJSONArray("sitems").toString());
 		assertEquals("[40,40,40,5]", ret.getJSONArray("sscores").toString());
 	}
@@ -133,13 +137,15 @@ public class MainTest
 				"Snow expected, bring a snow coat!"), Main.messages);
 		assertEquals("warm coat;hat and gloves;boots;", names(Main.tItemList));
 		assertEquals("", names(Main.sItemList));
+		generate(forecast(20, 20, 0, 0, 0));
+		assertEquals("The average temperature will be 20.0 including wind chill!", Main.messages.get(0));
 	}
 
 	@Test
 	public void mildForecastGivesRainAndSplitsSixItemBand() throws Exception
 	{
 		generate(forecast(80, 62, 5, 0.2, 0));
-		assertEquals(Arrays.asList("The average temperature will be 72.9 including wind chill!",
+		assertEquals(Arrays.asList("The average temperature will be 71.0 including wind chill!",
 				"Rain expected, bring a rain coat!"), Main.messages);
 		assertEquals("t-shirt;shorts;sandals;", names(Main.tItemList));
 		assertEquals("hoodie;jeans;tennis-shoes;", names(Main.sItemList));
