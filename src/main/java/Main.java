@@ -39,7 +39,7 @@ public class Main {
 		
 		JSONObject forecast = new JSONObject(fromFile("/home/appuser/hackdfw/weather.json"));
 		generateWeatherItems(forecast);
-		ArrayList<Main.Item> allItems = top10();
+		ArrayList<Item> allItems = scoredItems();
 		// Sorting then reversing puts the highest scores first, so the first ten become titems and
 		// the rest become sitems.
 		Collections.sort(allItems);
@@ -152,7 +152,7 @@ public class Main {
 		return ret;
 	}
 	
-	public static ArrayList<Item> top10() throws Exception
+	public static ArrayList<Item> scoredItems() throws Exception
 	{
 			HashMap<String, Double> map = new HashMap<String, Double>();
 			ArrayList<JSONObject> tagObjects = matchingEntries();
