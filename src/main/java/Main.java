@@ -305,19 +305,19 @@ public class Main {
 			else
 				tItemList.add(new Item(clothes[i], 80.0));
 		
-		boolean coat = true;
+		boolean noSnow = true;
 		for(int i=0; i< 4; i++)
 		{
 			if(avgSnow[i] > .01)
 			{	
 				messages.add("Snow expected, bring a snow coat!");
-				coat= false;
+				noSnow= false;
 				break;
 			}
 		}
 		
 		// The rain message appears only when no snow message was added.
-		if(coat)
+		if(noSnow)
 			for(int i=0; i<4; i++)
 				if(avgRain[i] > .01)
 				{
