@@ -156,7 +156,7 @@ public class Main {
 	{
 			HashMap<String, Double> map = new HashMap<String, Double>();
 			ArrayList<JSONObject> tagObjects = matchingEntries();
-			double size = tagObjects.size()*1.0;
+			double size = tagObjects.size();
 			for(JSONObject cur:tagObjects)
 			{
 				JSONArray namesArray = new JSONArray(cur.get("item").toString());
@@ -166,7 +166,7 @@ public class Main {
 					String curName = namesArray.getString(i);
 					// Names and scores are parallel arrays, so "score" needs at least as many
 					// entries as "item".
-					double curScore = scoreArray.getInt(i)*1.0;
+					double curScore = scoreArray.getInt(i);
 					if(!map.containsKey(curName))
 					{
 						// A first sighting above 79 keeps its raw score; anything lower is divided
@@ -213,8 +213,7 @@ public class Main {
 	{
 		if(temp > 50 || windSpeed < 3)
 			return temp;
-		double ans = 35.74 + (.6215*temp) - 35.75 * Math.pow(windSpeed, .16) + .4275 * temp* Math.pow(windSpeed,  .16);
-		return ans;
+		return 35.74 + (.6215*temp) - 35.75 * Math.pow(windSpeed, .16) + .4275 * temp* Math.pow(windSpeed,  .16);
 	}
 	
 	public static String[] clothes = new String[]{"t-shirt", "shorts", "sandals", "hoodie", "jeans", "tennis-shoes", 
@@ -239,11 +238,11 @@ public class Main {
 			// Lows and highs with magnitude under 1.1 are pushed one degree away from zero; an
 			// exact 0 stays 0 because signum(0) is 0.
 			if(Math.abs(low) < 1.1)
-				low += Math.signum(low)*1;
+				low += Math.signum(low);
 			
 			double high = cur.getJSONObject("high").getDouble("fahrenheit");
 			if(Math.abs(high) < 1.1)
-				high += Math.signum(high)*1;
+				high += Math.signum(high);
 			
 			high = calcTemp(high, wind);
 			low = calcTemp(low,wind);
